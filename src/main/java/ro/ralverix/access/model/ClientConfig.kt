@@ -1,0 +1,20 @@
+package ro.ralverix.access.model
+
+data class ClientConfig(
+    val clientId: String,
+    val status: Int,
+    val statusDetails: String,
+    val customConfig: String,
+    val id: Int,
+    val name: String) {
+
+    /**
+     * Values a status field can hold; whether ClientConfig.status uses them is not enforced here.
+     */
+    companion object {
+        const val STATE_NONE = 0
+        const val STATE_OPTIONAL = 1
+        const val STATE_MANDATORY = 2
+        const val STATE_MAINTENANCE = 3
+    }
+}
