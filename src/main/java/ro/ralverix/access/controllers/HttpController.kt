@@ -9,6 +9,7 @@ import java.net.URL
 import java.nio.charset.Charset
 import java.util.Scanner
 import kotlin.concurrent.thread
+import ro.ralverix.access.App
 import ro.ralverix.access.model.ClientConfig
 import ro.ralverix.access.utils.NetworkUtils
 import ro.ralverix.access.utils.log
@@ -19,11 +20,11 @@ object HttpController {
     private const val HTTP_PUT = "PUT"
 
     private const val TIMEOUT = 6000
-    private const val HOST = "https://access-webapp.example/api/accesscodes"
-    private const val CONFIG_HOST = "https://config-service.example/api"
+    private val HOST = System.getProperty("access.host", "https://access-webapp.example/api/accesscodes")
+    private val CONFIG_HOST = System.getProperty("config.host", "https://config-service.example/api")
 
     fun checkUpdate(ctx: Context, callback: (config: ClientConfig?, responseCode: Int) -> Unit) {
-        execute(ctx, "$CONFIG_HOST/config/getconfig?client_id=CLIENT_ID_PLACEHOLDER", HTTP_GET, "", { response, responseCode ->
+        execute(ctx, "$CONFIG_HOST/config/getconfig?client_id=${App.CLIENT_ID}", HTTP_GET, "", { response, responseCode ->
             if (responseCode == 200) {
                 val config = jacksonObjectMapper().readValue<ClientConfig>(response)
                 callback(config, responseCode)
