@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -67,7 +68,7 @@ class AccessCodeActivityTest {
     fun rejectedCode_showsItsMessage_andIsNotSaved() {
         // 4721 is bound to another phone's secret first.
         HttpController.networkCall("${Stubs.access.url}/validate", "POST", "\"code=4721&secret=other-phone\"".toByteArray())
-        val app = Robolectric.buildActivity(AccessCodeActivity::class.java).get().application
+        val app = RuntimeEnvironment.getApplication()
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val cases = listOf(
                 Triple({}, "0000", R.string.access_code_error_404),
@@ -76,8 +77,9 @@ class AccessCodeActivityTest {
         for ((before, code, message) in cases) {
             before()
             val activity = send(code)
-            assertEquals(app.getString(message), awaitAlert().second)
-            awaitAlert().first.dismiss()
+            val (dialog, text) = awaitAlert()
+            assertEquals(app.getString(message), text)
+            dialog.dismiss()
             assertEquals("", DataController.getAccessCode(activity))
             assertFalse(activity.isFinishing)
         }
