@@ -26,7 +26,12 @@ object HttpController {
     fun checkUpdate(ctx: Context, callback: (config: ClientConfig?, responseCode: Int) -> Unit) {
         execute(ctx, "$CONFIG_HOST/config/getconfig?client_id=${App.CLIENT_ID}", HTTP_GET, "", { response, responseCode ->
             if (responseCode == 200) {
-                val config = jacksonObjectMapper().readValue<ClientConfig>(response)
+                // A reply that does not parse reaches the caller as a null config.
+                val config = try {
+                    jacksonObjectMapper().readValue<ClientConfig?>(response)
+                } catch (e: IOException) {
+                    null
+                }
                 callback(config, responseCode)
             } else {
                 // The HTTP status is dropped: any failure reaches the caller as code 0, the same
@@ -107,20 +112,22 @@ object HttpController {
             var response = ""
             // A body is read only for 200 and 555; every other code yields an empty response.
             when (responseCode) {
-                200 -> {
-                    val s = Scanner(connection.inputStream)
+                200 -> connection.inputStream.use { stream ->
+                    val s = Scanner(stream)
                     while (s.hasNextLine()) {
                         // nextLine() drops line breaks, so lines are joined with no separator.
                         response += s.nextLine()
                     }
                 }
-                555 -> {
-                    val s = Scanner(connection.errorStream)
+                // With no body the error stream is null.
+                555 -> connection.errorStream?.use { stream ->
+                    val s = Scanner(stream)
                     while (s.hasNextLine()) {
                         response += s.nextLine()
                     }
                 }
             }
+            connection.disconnect()
             log("Response = " + response)
             return NetworkCallResult(response, responseCode, false)
         } catch (e: IOException) {

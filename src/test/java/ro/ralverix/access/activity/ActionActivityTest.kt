@@ -84,6 +84,11 @@ class ActionActivityTest {
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals(Uri.parse("tel:+40215550101"), dial.data)
+
+        // With no number on record the 555 reply has no body.
+        Stubs.access.load("""{"codes": {"4721": ["0"]}, "facilities": {"0": {"phone": "", "outOfOrder": true}}}""")
+        open("4721").findViewById<View>(R.id.liftBarrierButton).performClick()
+        assertEquals(app.getString(R.string.error_555, ""), awaitAlert().second)
     }
 
     @Test

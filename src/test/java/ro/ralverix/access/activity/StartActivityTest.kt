@@ -97,4 +97,14 @@ class StartActivityTest {
             assertTrue(activity.isFinishing)
         }
     }
+
+    @Test
+    fun unreadableConfig_showsErrorWithTheStatus_andOkCloses() {
+        Stubs.config.load("""[{"clientId": "${App.CLIENT_ID}", "status": 0}]""")
+        val activity = start()
+        val (dialog, message) = awaitAlert()
+        assertEquals(app.getString(R.string.error_default, "200"), message)
+        dialog.press(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(activity.isFinishing)
+    }
 }
