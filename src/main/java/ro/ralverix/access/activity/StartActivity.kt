@@ -8,6 +8,7 @@ import android.os.Handler
 import ro.ralverix.access.R
 import ro.ralverix.access.controllers.DataController
 import ro.ralverix.access.controllers.HttpController
+import ro.ralverix.access.model.ClientConfig
 import ro.ralverix.access.utils.log
 
 class StartActivity : BaseActivity() {
@@ -41,7 +42,7 @@ class StartActivity : BaseActivity() {
               // Any status other than 0, 1 or 2 leaves the start screen up with no action.
               responseCode == 200 && config != null -> when (config.status) {
                   // up to date: keep the start screen for at least DELAY ms
-                  0 -> {
+                  ClientConfig.STATE_NONE -> {
                       val diff = System.currentTimeMillis() - startTime
                       // Example: a reply after 120 ms gives a delay of 380 ms; after 700 ms,
                       // advance() runs at once.
@@ -54,7 +55,7 @@ class StartActivity : BaseActivity() {
                       }
                   }
                   // new version available, update is optional
-                  1 -> {
+                  ClientConfig.STATE_OPTIONAL -> {
                       showActionAlert("",
                               getString(R.string.new_version),
                               getString(R.string.later),
@@ -70,7 +71,7 @@ class StartActivity : BaseActivity() {
                               })
                   }
                   // outdated version, update is required
-                  2 -> {
+                  ClientConfig.STATE_MANDATORY -> {
                       // No dismiss button here, so advance() is never reached; the only way on is
                       // the store.
                       showActionAlert("",

@@ -9,7 +9,7 @@ data class ClientConfig(
     val name: String) {
 
     /**
-     * Values a status field can hold; whether ClientConfig.status uses them is not enforced here.
+     * Values that status can hold. Nothing enforces them; StartActivity acts on the first three.
      */
     companion object {
         const val STATE_NONE = 0
