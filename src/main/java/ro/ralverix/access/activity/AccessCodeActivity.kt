@@ -67,8 +67,8 @@ class AccessCodeActivity : BaseActivity() {
     }
 
     private fun sendCode() {
-        val text = findViewById<AppCompatEditText>(R.id.codeText)
-        val code = text.text.toString()
+        val codeText = findViewById<AppCompatEditText>(R.id.codeText)
+        val code = codeText.text.toString()
         log("Send code: $code")
         // Trim only gates empty input. The untrimmed text is what gets sent and saved.
         if (code.trim().isNotEmpty()) {

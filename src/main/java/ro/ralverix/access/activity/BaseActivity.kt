@@ -37,8 +37,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     open fun showLoading() {
-        val loadingText = getString(R.string.loading_label)
-        showLoading(loadingText)
+        showLoading(getString(R.string.loading_label))
     }
 
     private fun showLoading(text: String) {
